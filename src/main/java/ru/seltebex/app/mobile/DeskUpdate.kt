@@ -14,12 +14,12 @@ import kotlin.concurrent.thread
 object DeskUpdate {
     fun onAppStart(context: Context): Thread {
         val app = context.applicationContext
+        // The "desk_url" setting points the check at another server, such as a local one.
+        val desk = app.getSharedPreferences("vrrh_desk", Context.MODE_PRIVATE)
+            .getString("desk_url", null) ?: BuildConfig.VRRH_DESK_URL
         // Runs in the background so the start is never held up; any failure is only logged.
         return thread(name = "DeskUpdate") {
             try {
-                // The "desk_url" setting points the check at another server, such as a local one.
-                val desk = app.getSharedPreferences("vrrh_desk", Context.MODE_PRIVATE)
-                    .getString("desk_url", null) ?: BuildConfig.VRRH_DESK_URL
                 val manifestUrl = URL(URL(desk), "update.json")
                 // {"versionCode": 8, "apk": "desk-0.6.13.apk"}; apk is resolved against the manifest.
                 val manifest = JSONObject(manifestUrl.readText())
