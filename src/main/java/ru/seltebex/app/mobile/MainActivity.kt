@@ -117,12 +117,12 @@ class MainActivity : ComponentActivity() {
                     isUserGesture: Boolean,
                     resultMsg: Message,
                 ): Boolean {
-                    // Variant A: the hit-test result carries a concrete URL.
+                    // Variant A: a user's tap, whose hit-test result carries a concrete URL.
                     val ht = view.hitTestResult
                     val direct = ht.extra
-                    // If the hit-test result has no URL, handling falls through to the
-                    // throwaway-view path below.
-                    if (!direct.isNullOrBlank()) {
+                    // Else (no URL, or one left from an earlier tap) handling falls through to
+                    // the throwaway-view path below.
+                    if (isUserGesture && !direct.isNullOrBlank()) {
                         openPopupOrExternal(view, Uri.parse(direct))
                         // Returning false without sending resultMsg tells WebView no window was
                         // created.
@@ -143,6 +143,7 @@ class MainActivity : ComponentActivity() {
                             // The navigation is routed using the parent view, not sv, so the
                             // throwaway never shows content.
                             openPopupOrExternal(view, target)
+                            view.post { sv.destroy() }
                             // Don't let the throwaway load anything;
                             // the navigation was moved onto the main
                             // WebView (or the browser).
@@ -157,11 +158,15 @@ class MainActivity : ComponentActivity() {
                 }
 
                 override fun onPermissionRequest(request: PermissionRequest) {
+                    if (!isVrrhHost(request.origin.host)) {
+                        request.deny()
+                        return
+                    }
                     val needAudio = request.resources.any {
                         it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
                     }
                     if (!needAudio) {
-                        // Non-audio resources are granted as requested.
+                        // Non-audio resources are granted to the desk as requested.
                         request.grant(request.resources)
                         return
                     }
@@ -174,8 +179,11 @@ class MainActivity : ComponentActivity() {
                     if (granted) {
                         request.grant(request.resources)
                     } else {
-                        // Only one request is held, and a later one replaces it before the dialog
-                        // answers.
+                        // Only one request is held: a later one is denied while the dialog is up.
+                        if (pendingPermissionRequest != null) {
+                            request.deny()
+                            return
+                        }
                         pendingPermissionRequest = request
                         requestMic.launch(Manifest.permission.RECORD_AUDIO)
                     }

@@ -35,6 +35,10 @@ class MainActivityTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+    private fun hitTest(url: String) = shadowOf(webView).setHitTestResult(
+        ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url),
+    )
+
     private fun webViewOf(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     // Only getUrl() is called on a navigation request.
@@ -51,13 +55,14 @@ class MainActivityTest {
         assertEquals(url, intent.dataString)
     }
 
-    private fun popup(transport: WebView.WebViewTransport) =
-        chrome.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+    private fun popup(transport: WebView.WebViewTransport, gesture: Boolean = true) =
+        chrome.onCreateWindow(webView, false, gesture, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
 
-    class Request(private val resources: Array<String>) : PermissionRequest() {
+    class Request(private val resources: Array<String>, private val from: String = "https://deskhost.example/") :
+        PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://deskhost.example/")
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = resources
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
@@ -98,17 +103,16 @@ class MainActivityTest {
 
     @Test
     fun routesPopupsWithAKnownUrl() {
-        shadowOf(webView).setHitTestResult(
-            ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://deskhost.example/p"),
-        )
+        hitTest("https://deskhost.example/p")
         assertFalse(popup(webView.WebViewTransport()))
         assertEquals("https://deskhost.example/p", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
     fun routesTheFirstNavigationOfAPopupWithoutUrl() {
+        hitTest("https://deskhost.example/old")
         val transport = webView.WebViewTransport()
-        assertTrue(popup(transport))
+        assertTrue(popup(transport, gesture = false))
         assertFalse(stays(transport.webView!!, "https://other.example/q"))
         assertBrowserOpened("https://other.example/q")
     }
@@ -118,6 +122,9 @@ class MainActivityTest {
         val video = Request(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         chrome.onPermissionRequest(video)
         assertArrayEquals(video.resources, video.granted)
+        val framed = Request(video.resources, "https://ads.example/")
+        chrome.onPermissionRequest(framed)
+        assertTrue(framed.denied)
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         val audio = Request(arrayOf(RESOURCE_AUDIO_CAPTURE))
         chrome.onPermissionRequest(audio)
