@@ -118,8 +118,7 @@ class MainActivity : ComponentActivity() {
                     resultMsg: Message,
                 ): Boolean {
                     // Variant A: a user's tap, whose hit-test result carries a concrete URL.
-                    val ht = view.hitTestResult
-                    val direct = ht.extra
+                    val direct = view.hitTestResult.extra
                     // Else (no URL, or one left from an earlier tap) handling falls through to
                     // the throwaway-view path below.
                     if (isUserGesture && !direct.isNullOrBlank()) {
@@ -133,16 +132,15 @@ class MainActivity : ComponentActivity() {
                     // WebView that passes its first navigation back to us,
                     // then decide main view vs external.
                     val transport = resultMsg.obj as WebView.WebViewTransport
-                    val sink = android.webkit.WebView(view.context)
+                    val sink = WebView(view.context)
                     sink.webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(
                             sv: WebView,
                             req: WebResourceRequest,
                         ): Boolean {
-                            val target = req.url
                             // The navigation is routed using the parent view, not sv, so the
                             // throwaway never shows content.
-                            openPopupOrExternal(view, target)
+                            openPopupOrExternal(view, req.url)
                             view.post { sv.destroy() }
                             // Don't let the throwaway load anything;
                             // the navigation was moved onto the main
