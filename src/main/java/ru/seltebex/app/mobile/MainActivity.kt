@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
                     isUserGesture: Boolean,
                     resultMsg: Message,
                 ): Boolean {
-                    // Variant A: a user's tap, whose hit-test result carries a concrete URL.
+                    // A user's tap, whose hit-test result carries a concrete URL.
                     val direct = view.hitTestResult.extra
                     // Else (no URL, or one left from an earlier tap) handling falls through to
                     // the throwaway-view path below.
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
                         return false // we never attach a child view
                     }
 
-                    // Variant B: no URL known yet. Hand the popup a dummy
+                    // No URL known yet. Hand the popup a dummy
                     // WebView that passes its first navigation back to us,
                     // then decide main view vs external.
                     val transport = resultMsg.obj as WebView.WebViewTransport
