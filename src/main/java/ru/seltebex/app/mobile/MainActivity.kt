@@ -83,16 +83,16 @@ class MainActivity : ComponentActivity() {
                 useWideViewPort = true
                 loadWithOverviewMode = false
                 setSupportZoom(false)
-                userAgentString = "${userAgentString} DeskAppAndroid/0.6.12"
+                userAgentString = "$userAgentString DeskAppAndroid/${BuildConfig.VERSION_NAME}"
             }
             // When the app version changes, drop the cached SPA assets.
             val prefs = getSharedPreferences("vrrh_desk", MODE_PRIVATE)
             // A missing key reads as "", which never equals the version, so a fresh install also
             // clears the cache.
-            if (prefs.getString("spa_ver", "") != "0.6.12") {
+            if (prefs.getString("spa_ver", "") != BuildConfig.VERSION_NAME) {
                 // Passing true also removes the on-disk cache files, not just the in-memory ones.
                 clearCache(true)
-                prefs.edit().putString("spa_ver", "0.6.12").apply()
+                prefs.edit().putString("spa_ver", BuildConfig.VERSION_NAME).apply()
             }
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
